@@ -4,13 +4,13 @@ import javax.microedition.midlet.MIDlet;
 public final class FFslots extends MIDlet {
 
 	public  Display display;
-	private SlotsCanvas gameCanvas;
+	private SlotGameCanvas gameCanvas;
 	private Thread thread = null;
 
 	public FFslots() {
 		// Display is per-MIDlet, so it is fetched once here.
 		display = Display.getDisplay(this);
-		gameCanvas = new SlotsCanvas(this);
+		gameCanvas = new SlotGameCanvas(this);
 	}
 
 	public final void startApp() {
@@ -27,6 +27,6 @@ public final class FFslots extends MIDlet {
 
 	public final void destroyApp(boolean unconditional) {
 		// Tell the canvas loop to stop
-		gameCanvas.quit = true;
+		gameCanvas.exit = true;
 	}
 }

@@ -241,8 +241,8 @@ implements Runnable {
     
     private final void resetGame() {
         for (int r = 0; r < 3; r++) {
-            // reelTarget uses symbolHeight, so loadLayout must run first or all targets become 0.
-            // Here loadSettings runs before loadLayout.
+            // reelTarget uses symbolHeight; on the first start it is still 0 here, so loadLayout
+            // sets the positions again from symbols once it has read it.
             symbols[r] = java.lang.Math.abs(random.nextInt() % 8);
             reelTarget[r] = (short) (symbols[r] * symbolHeight);
             reelPos[r] = reelTarget[r];
@@ -1008,7 +1008,10 @@ implements Runnable {
         // <--- Reels
         spinStep = (short) ((symbolHeight * 3) / 4);
         reelLength = (short) (symbolHeight * 8);
-        for (x = 0; x < 3; ++x) drawReel(x, false);
+        for (x = 0; x < 3; ++x) {
+            reelPos[x] = reelTarget[x] = (short) (symbols[x] * symbolHeight);
+            drawReel(x, false);
+        }
         
         // <--- Display
         for (x = 0; x < 4; ++x) drawDisplay(x);
@@ -1452,7 +1455,7 @@ implements Runnable {
                     loadError = ex.getMessage();
                 }
                 // Makes this canvas current again, in case the display was switched while loading.
-                midlet.display.setCurrent(canvas);
+                if (midlet.display.getCurrent() != canvas) midlet.display.setCurrent(canvas);
                 loadReady = true;
             }
 
@@ -1522,8 +1525,9 @@ implements Runnable {
                 // 1/256 Drei Match
                 // Avoid
                 if (java.lang.Math.abs(random.nextInt()) % 256 == 123) {
+                    // Held reels don't move, so only the free reel takes the held symbol.
                     for (int r = 0; r < 3; ++r) {
-                        symbols[r] = ls;
+                        if (!held[r]) symbols[r] = ls;
                     }
                 } else {
                     avoidTriple();
