@@ -64,7 +64,6 @@ public class GameRulesTest {
         phone.draws(123, 0, 0);
         phone.call("finishLoad");
         assertArrayEquals(new int[] { 3, 4, 4 }, (int[]) phone.get("symbols"));
-        phone.fill("held", new boolean[] { false, false, false });
     }
 
     @Test
