@@ -74,13 +74,13 @@ implements Runnable {
     private short buttonStepY;
     private short reelY;
     private short reelW, reelH;
-    private short highlightOffset;
+    private short blurOffset;
     private short symbolHeight;
     
     // <--- Images
-    private Image uiImage, backBuffer, buttonSheet, itemSheet, menuImage;
+    private Image uiImage, backBuffer, buttonSheet, itemSheet, jackpotImage;
     private Image reelImages[] = new Image[3];
-    private Image buttonImages[] = new Image[4];
+    private Image displayImages[] = new Image[4];
     private Graphics backGraphics;
     
     // <--- Game state
@@ -160,8 +160,8 @@ implements Runnable {
         // <--- Load UI
         uiImage = loadImage(uiImage, "/interface.png");
         loadLayout();
-        // <--- Load Menu
-        menuImage = loadImage(menuImage, "/jp.png");
+        // <--- Load Jackpot
+        jackpotImage = loadImage(jackpotImage, "/jp.png");
         // <--- Display Brand Screen
         showBrand(true);
     }
@@ -320,7 +320,7 @@ implements Runnable {
     
     // <--- Controls
     public final void keyPressed(int key) {
-        int mode;
+        int action;
         
         // <--- Ignore key code 0
         if (key == 0) return;
@@ -336,12 +336,12 @@ implements Runnable {
         }
         
         // <--- Navigation
-        mode = getGameAction(key);
-        if (mode == Canvas.UP) upPressed = true;
-        else if (mode == Canvas.DOWN) downPressed = true;
-        else if (mode == Canvas.LEFT) leftPressed = true;
-        else if (mode == Canvas.RIGHT) rightPressed = true;
-        else if (mode == Canvas.FIRE) firePressed = true;
+        action = getGameAction(key);
+        if (action == Canvas.UP) upPressed = true;
+        else if (action == Canvas.DOWN) downPressed = true;
+        else if (action == Canvas.LEFT) leftPressed = true;
+        else if (action == Canvas.RIGHT) rightPressed = true;
+        else if (action == Canvas.FIRE) firePressed = true;
         else if (key == Canvas.KEY_NUM2) upPressed = true;
         else if (key == Canvas.KEY_NUM8) downPressed = true;
         else if (key == Canvas.KEY_NUM4) leftPressed = true;
@@ -355,7 +355,7 @@ implements Runnable {
     }
     
     public final void keyReleased(int key) {
-        int mode;
+        int action;
         
         // <--- Ignore key code 0
         if (key == 0) return;
@@ -371,12 +371,12 @@ implements Runnable {
         }
         
         // <--- Navigation
-        mode = getGameAction(key);
-        if (mode == Canvas.UP) upPressed = false;
-        else if (mode == Canvas.DOWN) downPressed = false;
-        else if (mode == Canvas.LEFT) leftPressed = false;
-        else if (mode == Canvas.RIGHT) rightPressed = false;
-        else if (mode == Canvas.FIRE) firePressed = false;
+        action = getGameAction(key);
+        if (action == Canvas.UP) upPressed = false;
+        else if (action == Canvas.DOWN) downPressed = false;
+        else if (action == Canvas.LEFT) leftPressed = false;
+        else if (action == Canvas.RIGHT) rightPressed = false;
+        else if (action == Canvas.FIRE) firePressed = false;
         else if (key == Canvas.KEY_NUM2) upPressed = false;
         else if (key == Canvas.KEY_NUM8) downPressed = false;
         else if (key == Canvas.KEY_NUM4) leftPressed = false;
@@ -421,7 +421,7 @@ implements Runnable {
             break;
             case 3:
                 fillScreen(g, 0xFFE682);
-                drawSettings(g);
+                drawMessage(g);
             break;
             case 4:
                 screen = dialogReturn;
@@ -495,16 +495,16 @@ implements Runnable {
     private final void drawScrollBar(Graphics g, boolean vertical,
     int x, int y, int width, int height,
     int totalItems, int topindex, int itemsPerScreen) {
-        int barSize, barPos, niftyAndFixGap;
+        int barSize, barPos, itemStep;
         // The pixel step per item is in 16.16 fixed point so the bar stays proportional without
         // floats. Example: height 100 and 10 items give (98<<16)/10, about 9.8 pixels per item.
         // totalItems must not be zero.
-        niftyAndFixGap = ((height - 2) << 16) / totalItems;
+        itemStep = ((height - 2) << 16) / totalItems;
         // Adding 0xFFFF before the shift rounds the bar length up, so a partial pixel still shows.
         // The next line adds one more pixel.
-        barSize = ((niftyAndFixGap * itemsPerScreen) + 0xFFFF) >> 16;
+        barSize = ((itemStep * itemsPerScreen) + 0xFFFF) >> 16;
         ++barSize;
-        barPos = (niftyAndFixGap * topindex) >> 16;
+        barPos = (itemStep * topindex) >> 16;
         g.setColor(0);
         if (vertical) {
             g.drawRect(x, y, width - 1, height - 1);
@@ -570,7 +570,7 @@ implements Runnable {
         if (softRight != null) g.drawString(softRight, width - 2, height - fontHeight - 2, Graphics.TOP | Graphics.RIGHT);
     }
     
-    private final void drawSettings(Graphics g) {
+    private final void drawMessage(Graphics g) {
         drawMessageText(g, false);
         drawSoftKeys(g, null, "Back");
     }
@@ -687,7 +687,7 @@ implements Runnable {
         int tx, ty, tb, t;
         boolean k;
         fillScreen(g, 0);
-        drawRegion(g, menuImage, 24, 0, 84, 16, (width - 84) >> 1, (height - 16) >> 1);
+        drawRegion(g, jackpotImage, 24, 0, 84, 16, (width - 84) >> 1, (height - 16) >> 1);
         
         // <--- Boxes
         tx = (width - (12 * 10)) >> 1;
@@ -695,8 +695,8 @@ implements Runnable {
         tb = ty + (4 * 12);
         k = flashOn;
         for (t = 0; t < 10; ++t) {
-            drawRegion(g, menuImage, k ? 0 : 12, 0, 12, 12, tx, ty);
-            drawRegion(g, menuImage, k ? 0 : 12, 0, 12, 12, tx, tb);
+            drawRegion(g, jackpotImage, k ? 0 : 12, 0, 12, 12, tx, ty);
+            drawRegion(g, jackpotImage, k ? 0 : 12, 0, 12, 12, tx, tb);
             tx += 12;
             k = !k;
         }
@@ -706,8 +706,8 @@ implements Runnable {
         ty += 12;
         k = !flashOn;
         for (t = 0; t < 3; ++t) {
-            drawRegion(g, menuImage, k ? 0 : 12, 0, 12, 12, (width - (12 * 10)) >> 1, ty);
-            drawRegion(g, menuImage, k ? 12 : 0, 0, 12, 12, tx, ty);
+            drawRegion(g, jackpotImage, k ? 0 : 12, 0, 12, 12, (width - (12 * 10)) >> 1, ty);
+            drawRegion(g, jackpotImage, k ? 12 : 0, 0, 12, 12, tx, ty);
             ty += 12;
             k = !k;
         }
@@ -947,7 +947,7 @@ implements Runnable {
                 buttonSrcX[x] = (short) readNumber(data, buffer);
             }
             buttonStepY = (short) readNumber(data, buffer);
-            highlightOffset = (short) readNumber(data, buffer);
+            blurOffset = (short) readNumber(data, buffer);
             symbolHeight = (short) readNumber(data, buffer);
             
             data.close();
@@ -994,8 +994,8 @@ implements Runnable {
 
         // <--- Fast Display Handling
         for (x = 0; x < 4; ++x) {
-            buttonImages[x] = Image.createImage(displayW[x], displayH[x]);
-            buttonImages[x].getGraphics().drawImage(backBuffer, -displayX[x], -displayY[x], Graphics.TOP | Graphics.LEFT);
+            displayImages[x] = Image.createImage(displayW[x], displayH[x]);
+            displayImages[x].getGraphics().drawImage(backBuffer, -displayX[x], -displayY[x], Graphics.TOP | Graphics.LEFT);
         }
         
         // <--- Load UI
@@ -1028,7 +1028,7 @@ implements Runnable {
         
         // <--- Select
         backGraphics.setClip(displayX[no], displayY[no], displayW[no], displayH[no]);
-        backGraphics.drawImage(buttonImages[no], displayX[no], displayY[no], Graphics.TOP | Graphics.LEFT);
+        backGraphics.drawImage(displayImages[no], displayX[no], displayY[no], Graphics.TOP | Graphics.LEFT);
         
         switch (no) {
             case 0:
@@ -1125,9 +1125,9 @@ implements Runnable {
     private final void drawReel(int reelno, boolean blur) {
         int n, ty;
         short blurSize;
-        // While spinning, the sheet is shifted left by highlightOffset, which shows another column
+        // While spinning, the sheet is shifted left by blurOffset, which shows another column
         // of the item sheet.
-        blurSize = blur ? highlightOffset : 0;
+        blurSize = blur ? blurOffset : 0;
         // Offsets the reel so the current symbol is centred vertically in the reel window.
         ty = reelPos[reelno] - ((reelH - symbolHeight) >> 1);
         
@@ -1495,28 +1495,28 @@ implements Runnable {
             openSettings();
             break;
             case 1:
-            int l, ls;
-            l = 0;
-            ls = -1;
+            int heldCount, heldSymbol;
+            heldCount = 0;
+            heldSymbol = -1;
             stoppedCount = 0;
             for (int m = 0; m < 3; ++m) {
                 if (held[m]) {
-                    ls = symbols[m];
-                    ++l;
+                    heldSymbol = symbols[m];
+                    ++heldCount;
                 }
             }
-            if (l == 0) {
+            if (heldCount == 0) {
                 for (int r = 0; r < 3; ++r) {
                     // The abs is taken before the modulo, so the result is in 0..7, except for
                     // Integer.MIN_VALUE where abs stays negative.
                     symbols[r] = java.lang.Math.abs(random.nextInt()) % 8;
                 }
-            } else if (l == 1) {
+            } else if (heldCount == 1) {
                 // Drei Symbole Match 1/384
                 // Avoid
                 if (java.lang.Math.abs(random.nextInt()) % 384 == 123) {
                     for (int r = 0; r < 3; ++r) {
-                        symbols[r] = ls;
+                        symbols[r] = heldSymbol;
                     }
                 } else {
                     avoidTriple();
@@ -1527,7 +1527,7 @@ implements Runnable {
                 if (java.lang.Math.abs(random.nextInt()) % 256 == 123) {
                     // Held reels don't move, so only the free reel takes the held symbol.
                     for (int r = 0; r < 3; ++r) {
-                        if (!held[r]) symbols[r] = ls;
+                        if (!held[r]) symbols[r] = heldSymbol;
                     }
                 } else {
                     avoidTriple();
