@@ -64,7 +64,7 @@ implements Runnable {
     private short buttonW[] = new short[4];
     private short buttonH[] = new short[4];
     private short buttonSrcX[] = new short[4];
-    private short reelX[] = new short[3];;
+    private short reelX[] = new short[3];
     
     private short displayX[] = new short[4];
     private short displayY[] = new short[4];
@@ -243,7 +243,7 @@ implements Runnable {
         for (int r = 0; r < 3; r++) {
             // reelTarget uses symbolHeight; on the first start it is still 0 here, so loadLayout
             // sets the positions again from symbols once it has read it.
-            symbols[r] = java.lang.Math.abs(random.nextInt() % 8);
+            symbols[r] = Math.abs(random.nextInt() % 8);
             reelTarget[r] = (short) (symbols[r] * symbolHeight);
             reelPos[r] = reelTarget[r];
             held[r] = false;
@@ -955,7 +955,7 @@ implements Runnable {
         } catch (Exception ex) { }
 
         // <--- Find screen offsets
-        image = loadImage( (Image) null, "/front.png");
+        image = loadImage(null, "/front.png");
         // Centres the front image horizontally and puts it at the bottom of the screen. Every
         // position read from pos.dat is relative to that image, so all of them are moved by the
         // same offsets.
@@ -1048,7 +1048,7 @@ implements Runnable {
         }
         
         // <--- Draw 
-        drawAmount(backGraphics, value, displayX[no], (displayY[no]) + ((displayH[no] - 7) >> 1), displayW[no], money);
+        drawAmount(backGraphics, value, displayX[no], displayY[no] + ((displayH[no] - 7) >> 1), displayW[no], money);
     }
     
     /**
@@ -1444,7 +1444,6 @@ implements Runnable {
         
         // <--- Startup thread
         (new Thread(new Runnable() {
-            private final Canvas canvas;
             public void run() {
                 loadError = null;
                 try {
@@ -1455,12 +1454,8 @@ implements Runnable {
                     loadError = ex.getMessage();
                 }
                 // Makes this canvas current again, in case the display was switched while loading.
-                if (midlet.display.getCurrent() != canvas) midlet.display.setCurrent(canvas);
+                if (midlet.display.getCurrent() != SlotGameCanvas.this) midlet.display.setCurrent(SlotGameCanvas.this);
                 loadReady = true;
-            }
-
-            {
-                canvas = SlotGameCanvas.this;
             }
         })).start();
     }
@@ -1509,12 +1504,12 @@ implements Runnable {
                 for (int r = 0; r < 3; ++r) {
                     // The abs is taken before the modulo, so the result is in 0..7, except for
                     // Integer.MIN_VALUE where abs stays negative.
-                    symbols[r] = java.lang.Math.abs(random.nextInt()) % 8;
+                    symbols[r] = Math.abs(random.nextInt()) % 8;
                 }
             } else if (heldCount == 1) {
                 // Drei Symbole Match 1/384
                 // Avoid
-                if (java.lang.Math.abs(random.nextInt()) % 384 == 123) {
+                if (Math.abs(random.nextInt()) % 384 == 123) {
                     for (int r = 0; r < 3; ++r) {
                         symbols[r] = heldSymbol;
                     }
@@ -1524,7 +1519,7 @@ implements Runnable {
             } else {
                 // 1/256 Drei Match
                 // Avoid
-                if (java.lang.Math.abs(random.nextInt()) % 256 == 123) {
+                if (Math.abs(random.nextInt()) % 256 == 123) {
                     // Held reels don't move, so only the free reel takes the held symbol.
                     for (int r = 0; r < 3; ++r) {
                         if (!held[r]) symbols[r] = heldSymbol;
@@ -1550,7 +1545,7 @@ implements Runnable {
             if (!bonusHit) {
                 // The jackpot grows by a random amount below the bet's money value. A bet of zero
                 // would divide by zero; this is reached only when betLevel is above zero.
-                jackpot += java.lang.Math.abs(random.nextInt() % (betLevel * coinValues[coinIndex]));
+                jackpot += Math.abs(random.nextInt() % (betLevel * coinValues[coinIndex]));
             } else {
                 balance += bonusWin;
             }
@@ -1573,7 +1568,7 @@ implements Runnable {
     private final void avoidTriple() {
         boolean match;
         for (int r = 0; r < 3; ++r) {
-            if (!held[r]) symbols[r] = java.lang.Math.abs(random.nextInt()) % 8;
+            if (!held[r]) symbols[r] = Math.abs(random.nextInt()) % 8;
         }
         
         // <--- Compare
@@ -1873,11 +1868,10 @@ implements Runnable {
         visibleLines = (height - 1) / lineHeight;
         
         // <--- Find lines
-        int l, le, lw, lc, l0, li, ll, lv, len;
+        int l, le, lw, l0, li, ll, lv, len;
         char c;
         l = le = lw = li = 0;
         l0 = -1;
-        lc = width;
         len = messageText.length();
         while (l < len) {
             c = messageText.charAt(l);
@@ -1890,7 +1884,7 @@ implements Runnable {
             }
             
             // <--- Continue until the line is full, a '#' or the last char
-            if (lw < lc && c != '#' && l < len - 1) {
+            if (lw < width && c != '#' && l < len - 1) {
                 ++l;
                 continue;
             }
